@@ -39,6 +39,11 @@ public class GameHost implements NativeInterfaceListener {
         return this;
     }
 
+    /** Runs what is posted to the main looper, as the device's UI thread would. */
+    public void idle() {
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
     protected void record(String call) {
         calls.add(call);
     }

@@ -42,7 +42,7 @@ public class LocalNotificationTest {
 
     private Notification fire() {
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        shadowOf(game.activity.getMainLooper()).idle();
+        game.idle();
         NotificationManager manager = (NotificationManager) game.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         return shadowOf(manager).getNotification(6002);

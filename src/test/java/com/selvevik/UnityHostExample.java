@@ -42,13 +42,13 @@ public class UnityHostExample {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) game.activity.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(game.activity.getMainLooper()).idle();
+        game.idle();
         Notification posted = shadowOf((NotificationManager) game.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6002);
         System.out.println("posted notification: " + posted.extras.getString(Notification.EXTRA_TITLE)
                 + " / " + posted.extras.getString(Notification.EXTRA_TEXT));
 
         bitmangoext.showAlert("Quit", "Leave the game?", "Stay", "Leave");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(game.activity.getMainLooper()).idle();
+        game.idle();
     }
 }

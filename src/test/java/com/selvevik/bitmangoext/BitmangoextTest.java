@@ -60,10 +60,6 @@ public class BitmangoextTest {
         game = new GameHost().start();
     }
 
-    private void idle() {
-        shadowOf(game.activity.getMainLooper()).idle();
-    }
-
     private AlertDialog showAlert(String negativeButton) {
         bitmangoext.showAlert("Title", "Message", "Yes", negativeButton);
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -98,7 +94,7 @@ public class BitmangoextTest {
         });
         unity.start();
         for (int i = 0; i < 500 && unity.isAlive(); i++) {
-            idle();
+            game.idle();
             unity.join(10);
         }
         assertFalse(unity.isAlive());
@@ -108,12 +104,12 @@ public class BitmangoextTest {
     @Test
     public void alertsReportTheButtonPressed() {
         showAlert("No").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        game.idle();
         assertEquals(Collections.singletonList("alertButtonClicked(Yes)"), game.calls);
 
         game.calls.clear();
         showAlert("No").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        game.idle();
         assertEquals(Arrays.asList("alertButtonClicked(No)", "alertButtonCanceled()"), game.calls);
 
         game.calls.clear();
@@ -121,7 +117,7 @@ public class BitmangoextTest {
         AlertDialog single = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(View.GONE, single.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         single.cancel();
-        idle();
+        game.idle();
         assertEquals(Collections.singletonList("alertButtonCanceled()"), game.calls);
     }
 
@@ -187,7 +183,7 @@ public class BitmangoextTest {
 
     private void answerPermissionRequest(int grantResult) {
         bitmangoext.grantPermission(game.activity, Manifest.permission.WAKE_LOCK);
-        idle();
+        game.idle();
         Intent request = shadowOf(game.activity).getNextStartedActivityForResult().intent;
         assertEquals(Collections.singletonList(Manifest.permission.WAKE_LOCK),
                 Arrays.asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
@@ -195,7 +191,7 @@ public class BitmangoextTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WAKE_LOCK })
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { grantResult });
         shadowOf(game.activity).receiveResult(request, Activity.RESULT_OK, answer);
-        idle();
+        game.idle();
     }
 
     @Test
