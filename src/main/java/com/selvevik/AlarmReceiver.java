@@ -35,18 +35,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			Resources res = context.getResources();
 			int appIconRes = -1;
-			Boolean hasFlag = true;
+			Boolean hasNotificationIcon = true;
 
 			appIconRes = res.getIdentifier("icon_noti", "drawable", context.getPackageName());
 
 			// getIdentifier returns 0 when the drawable "icon_noti" does not exist; in that case
 			// the app icon is used as the small icon instead.
 			if (appIconRes == 0) {
-				hasFlag = false;
+				hasNotificationIcon = false;
 			}
 
-			PackageManager pm2 = context.getPackageManager();
-			Intent notificationIntent = pm2.getLaunchIntentForPackage(context.getPackageName());
+			PackageManager packageManager = context.getPackageManager();
+			Intent notificationIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
 			// Clearing the package and forcing MAIN/LAUNCHER with SINGLE_TOP and REORDER_TO_FRONT
 			// makes a tap bring the running game forward rather than start a second copy.
 			notificationIntent.setPackage(null);
@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon);
-			if (!hasFlag) {
+			if (!hasNotificationIcon) {
 				appIconRes = context.getApplicationInfo().icon;  
 			}
 
