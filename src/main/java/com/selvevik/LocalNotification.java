@@ -185,9 +185,7 @@ public class LocalNotification {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.SECOND, secondsAfter);
 
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent); 
 	}
 
