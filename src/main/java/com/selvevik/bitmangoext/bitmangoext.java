@@ -254,12 +254,12 @@ public class bitmangoext {
         SharedPreferences.Editor editor = toPreferences.edit();
         if (clear)
             editor.clear();
-        String commit = bitmangoext.copySharedPreferences(fromPreferences, editor);
+        String copyResult = bitmangoext.copySharedPreferences(fromPreferences, editor);
 
         // commit writes synchronously, so the target file is saved when this returns; the string
         // returned reports only the copy, not the commit result.
         editor.commit();
-        return commit;
+        return copyResult;
     }
 
     @SuppressWarnings("deprecation")
@@ -272,7 +272,6 @@ public class bitmangoext {
                 String key = entry.getKey();
 
                 if (object instanceof String) {
-                    URLDecoder.decode((String) object, "utf-8");
                     // Stored strings are URL-decoded on copy, so "a%20b" becomes "a b" and "+"
                     // becomes a space; a malformed escape throws and the message is returned
                     // instead of "success", with entries put before it kept in the editor.
@@ -352,12 +351,11 @@ public class bitmangoext {
         }
         // Below API 23 declared permissions are granted at install, so a manifest hit is reported
         // as granted without asking.
-        if (Build.VERSION.SDK_INT < 23) { // if lower than 6.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // if lower than 6.0
             niListener.OnPermissionGranted(2);
             return;
         }
 
-        final String permissionString = permission;
         try {
             if (currentActivity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 Log.i("PermissionGranter", "already granted");
@@ -373,7 +371,7 @@ public class bitmangoext {
                         super.onStart();
 
                         Log.i("PermissionGranter", "fragment start");
-                        String[] permissionArray = new String[] { permissionString };
+                        String[] permissionArray = new String[] { permission };
 
                         this.requestPermissions(permissionArray, 0);
                     }
@@ -413,17 +411,17 @@ public class bitmangoext {
     }
 
     public static long getPSS() {
-        long s = -1;
+        long pss = -1;
         if (UnityPlayer.currentActivity != null) {
             final ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
 
             if (am != null) {
                 final Debug.MemoryInfo[] pmi = am.getProcessMemoryInfo(new int[] { android.os.Process.myPid() });
                 if (pmi.length > 0)
-                    s = pmi[0].getTotalPss() / 1024;
+                    pss = pmi[0].getTotalPss() / 1024;
             }
         }
-        return s;
+        return pss;
     }
 
     private static boolean isAsyncTaskExist = true;
