@@ -227,8 +227,7 @@ public class NativeProxyActivity extends Activity
 		if (!path.exists()) {
 			path.mkdir();
 		}
-		File file = new File(path + "/" + fileName + ".jpg" );
-		return file;
+		return new File(path + "/" + fileName + ".jpg" );
 	}
 
 	/**
@@ -309,8 +308,8 @@ public class NativeProxyActivity extends Activity
 
 		int x = 0;
 		int y = 0;
-		int width2 = w;
-		int height2 = h;
+		int cropWidth = w;
+		int cropHeight = h;
 
 		if(width > w )
 			x = (width - w)/2;
@@ -319,14 +318,12 @@ public class NativeProxyActivity extends Activity
 			y = (height - h)/2;
 
 		if( w > width)
-			width2 = width;
+			cropWidth = width;
 
 		if ( h > height)
-			height2 = height;
+			cropHeight = height;
 
-		Bitmap cropImg = Bitmap.createBitmap(src, x, y, width2, height2);
-
-		return cropImg; 
+		return Bitmap.createBitmap(src, x, y, cropWidth, cropHeight);
 	}
 
 	private File getAlbumDir() {
